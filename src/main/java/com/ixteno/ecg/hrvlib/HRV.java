@@ -81,6 +81,8 @@ public class HRV {
 	 * @return double[total_ibi]{double[]{ibi_start_time, curr_ibi}....}
 	 */
 	private double[][] getIBI(short[] rawECG) {
+		if (rawECG == null)
+			return null;
 		int total_ibi = 0;
 		ArrayList<double[]> ibi_result = new ArrayList<double[]>();
 		for (int i = 0; i < rawECG.length; i++) {
@@ -112,7 +114,7 @@ public class HRV {
 	
 	private short[] getECGDatum(byte[] rawRecord) {
 		// A record needs the full 256-byte header and a first byte of 0x01. Otherwise the result
-		// is null, which getIBI cannot take.
+		// is null, which getIBI hands on as no result.
 		if (rawRecord == null || rawRecord.length < 256 || rawRecord[0] != 0x01)
 			return null;
 		int channel_num = rawRecord[8];
@@ -166,7 +168,7 @@ public class HRV {
 		short[] ecgDatum = getECGDatum(rawEcgBinary);
 		double[][] ibi = getIBI(ecgDatum);
 		// The lead-off flag is read only after decoding and detection have run. A null decode
-		// therefore fails in getIBI before this check is reached.
+		// gives a null IBI result, which GetHRVCoreResult reports as AnalysisStatus -1.
 		int leadoff_flag = getLOFFFlag(rawEcgBinary);
 		// A positive flag at header byte 13 stops the analysis and returns only AnalysisStatus -1.
 		if (leadoff_flag > 0) {
@@ -225,46 +227,34 @@ public class HRV {
 	public Map<String, Object> doHrvAnalysis(short[][] rawEcgBinary, Map<String, Object> userInfo, int mode) throws Exception {
 		Map<String, Object> ret = new HashMap<String, Object>();
 		int numRecords = rawEcgBinary.length;
-		double[][] allIBI = new double[2][];
 		ArrayList<double[]> tmpArr = new ArrayList<>();
 		for (int i = 0; i < numRecords; i++) {
 			double[][] ibi = getIBI(rawEcgBinary[i]);
 			try{
 				if(ibi != null)
 				{
-					// Only row 1 of each record's result is taken, which is the second interval
-					// pair (start, interval), not a column of intervals. A record with fewer than
-					// two detected beats throws here, and the loop catches that and skips the
-					// record.
-					tmpArr.add(ibi[1]);
+					// Every row (start, interval) of each record is taken, in order.
+					for (double[] row : ibi)
+						tmpArr.add(row);
 				}
 			}
 			catch(Exception e){
 				logger.error("shit happens");
 			}
 		}
-		int cnt = 0;
-		for (Iterator iterator = tmpArr.iterator(); iterator.hasNext();) {
-			double[] tmp = (double[]) iterator.next();
-			cnt += tmp.length;
-		}
+		int cnt = tmpArr.size();
 		
-		// The result is laid out as 2 x cnt (times row, values row), unlike getIBI's n x 2 layout.
+		// The result is laid out n x 2 (start, interval), as getIBI gives it.
 		// MakeHRVCoreParam passes a two-column array through unchanged.
-		for (int i = 0; i < allIBI.length; i++) {
-			allIBI[i] = new double[cnt];
-		}
+		double[][] allIBI = new double[cnt][2];
 		int offset = 0;
-		int timeCnt = 0;
+		double timeCnt = 0;
 		for (Iterator iterator = tmpArr.iterator(); iterator.hasNext();) {
 			double[] tmp = (double[]) iterator.next();
-			for (int i = 0; i < tmp.length; i++) {
-				// Start times are rebuilt across records from the copied values. timeCnt is an
-				// int, so each += truncates the fractional seconds.
-				allIBI[0][offset] = timeCnt;
-				allIBI[1][offset++] = tmp[i];
-				timeCnt += tmp[i];
-			}
+			// Start times run on across records as the sum of all earlier intervals.
+			allIBI[offset][0] = timeCnt;
+			allIBI[offset++][1] = tmp[1];
+			timeCnt += tmp[1];
 		}
 		Map<String, Double> result;
 		try {

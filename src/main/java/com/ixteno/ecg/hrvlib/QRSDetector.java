@@ -91,11 +91,11 @@ public class QRSDetector {
 	}
 	
 	private int peak(double height) {
-		long at = rPeak();
 		if (count < learnLength) {
 			qrsLevel = Math.max(qrsLevel, height);
 			return 0;
 		}
+		long at = rPeak();
 		if (lastBeat >= 0 && at - lastBeat < refractory)
 			return 0;
 		if (height > threshold())

@@ -42,8 +42,7 @@ public class HRV {
 		// The norm file is read once per class load from a path relative to the working directory.
 		// On failure normTable stays null and every later score lookup fails.
 		String normTableString = "";
-		try {
-			BufferedReader br = new BufferedReader(new FileReader(normTablePath));
+		try (BufferedReader br = new BufferedReader(new FileReader(normTablePath))) {
 			while (true) {
 				String line = br.readLine();
 				if (line == null)
@@ -167,9 +166,10 @@ public class HRV {
 		Map<String, Object> ret = new HashMap<String, Object>();
 		short[] ecgDatum = getECGDatum(rawEcgBinary);
 		double[][] ibi = getIBI(ecgDatum);
-		// The lead-off flag is read only after decoding and detection have run. A null decode
-		// gives a null IBI result, which GetHRVCoreResult reports as AnalysisStatus -1.
-		int leadoff_flag = getLOFFFlag(rawEcgBinary);
+		// The lead-off flag is read only after decoding and detection have run, and only from a
+		// decoded record. A null decode gives a null IBI result, which GetHRVCoreResult reports as
+		// AnalysisStatus -1.
+		int leadoff_flag = ecgDatum == null ? 0 : getLOFFFlag(rawEcgBinary);
 		// A positive flag at header byte 13 stops the analysis and returns only AnalysisStatus -1.
 		if (leadoff_flag > 0) {
 			ret.put("AnalysisStatus", -1);
@@ -536,11 +536,10 @@ public class HRV {
 		} catch (MWException ex) {
 			logger.error("Failed to get hrv core result: " + "\r\n" + ex.getCause() + "\r\n" + ex.getMessage());
 			throw ex;
+		} finally {
+			MWArray.disposeArray(in);
+			MWArray.disposeArray(out);
 		}
-		// The native arrays are disposed only on success. When the call throws, they are left for
-		// the caller's exception path.
-		MWArray.disposeArray(in);
-		MWArray.disposeArray(out);
 		System.out.println("run time is:" + String.valueOf(System.currentTimeMillis() - tempTime));
 		return ret;
 	}
@@ -558,9 +557,10 @@ public class HRV {
 		} catch (MWException ex) {
 			logger.error("Failed to get hrv core result: " + "\r\n" + ex.getCause() + "\r\n" + ex.getMessage());
 			throw ex;
+		} finally {
+			MWArray.disposeArray(in);
+			MWArray.disposeArray(out);
 		}
-		MWArray.disposeArray(in);
-		MWArray.disposeArray(out);
 		System.out.println("run time is:" + String.valueOf(System.currentTimeMillis() - tempTime));
 		return ret;
 	}
@@ -578,9 +578,10 @@ public class HRV {
 		} catch (MWException ex) {
 			logger.error("Failed to get hrv core result: " + "\r\n" + ex.getCause() + "\r\n" + ex.getMessage());
 			throw ex;
+		} finally {
+			MWArray.disposeArray(in);
+			MWArray.disposeArray(out);
 		}
-		MWArray.disposeArray(in);
-		MWArray.disposeArray(out);
 		System.out.println("run time is:" + String.valueOf(System.currentTimeMillis() - tempTime));
 		return ret;
 	}

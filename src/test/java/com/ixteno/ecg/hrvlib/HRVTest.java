@@ -75,6 +75,7 @@ public class HRVTest {
 		record[13] = 0;
 		record[0] = 0x02;
 		assertEquals(STATUS_FAILED, new HRV().doHrvAnalysis(record, NO_USER, 1));
+		assertEquals(STATUS_FAILED, new HRV().doHrvAnalysis(new byte[10], NO_USER, 1));
 	}
 	
 	@Test
@@ -92,6 +93,7 @@ public class HRVTest {
 		Map<String, Object> joined = new HRV().doHrvAnalysis(pieces, NO_USER, 1);
 		assertEquals((Double) whole.get("meanHR"), (Double) joined.get("meanHR"), 0.01);
 		assertEquals((Double) whole.get("SDNN"), (Double) joined.get("SDNN"), 0.01);
+		assertEquals((Double) whole.get("LFHF"), (Double) joined.get("LFHF"), 0.01);
 	}
 	
 	@Test

@@ -710,8 +710,8 @@ public class HRV {
 		// In band 0 (below the lowest threshold) the score rises toward the band maximum as the
 		// heart rate approaches the threshold. In the other bands it falls from the maximum at the
 		// lower bound. Integer arithmetic truncates before the result is widened to double.
-		// Example: male 18-25 at HR 60 gives segment [55,66), segMax 65, so 90 + (65-60)*10/10 =
-		// 95.
+		// Example: male 18-25 at HR 60 gives segment [56,66), segMax 65, so 80 + (65-60)*9/9 =
+		// 85.
 		if(targetIdx == 0){
 			segMin = 0;
 			ret = segScoreMax - (segMax - AvgHR) * (segScoreMax - segScoreMin) / (segMax - segMin);
@@ -860,8 +860,8 @@ public class HRV {
 	private double GetVitality(double PhysicalVitality, double MentalVitality, String HRRating, Map<String, Object> user_info) {
 		double[] weights = {0.2, 0.2, 0.6};
 		double HeartRating; 
-		// "low" and "average" both map to 0.7, and any other string maps to 0.95. The heart-rate
-		// term carries 60% of the weight.
+		// "low" and "average" both map to 0.7, "good" to 0.8, and any other string to 0.95. The
+		// heart-rate term carries 60% of the weight.
 		if(HRRating.compareToIgnoreCase("low") == 0){
 			HeartRating = 0.7;
 		}else if(HRRating.compareToIgnoreCase("average") == 0){

@@ -242,15 +242,14 @@ public class HRV {
 				logger.error("shit happens");
 			}
 		}
-		int cnt = tmpArr.size();
 		
 		// The result is laid out n x 2 (start, interval), as getIBI gives it.
 		// MakeHRVCoreParam passes a two-column array through unchanged.
-		double[][] allIBI = new double[cnt][2];
+		double[][] allIBI = new double[tmpArr.size()][2];
 		int offset = 0;
 		double timeCnt = 0;
-		for (Iterator iterator = tmpArr.iterator(); iterator.hasNext();) {
-			double[] tmp = (double[]) iterator.next();
+		for (Iterator<double[]> iterator = tmpArr.iterator(); iterator.hasNext();) {
+			double[] tmp = iterator.next();
 			// Start times run on across records as the sum of all earlier intervals.
 			allIBI[offset][0] = timeCnt;
 			allIBI[offset++][1] = tmp[1];

@@ -17,8 +17,8 @@ import org.junit.Test;
 /** Each job through HRV as a caller uses it; a new HRV for each call, as its detector keeps its history. */
 public class HRVTest {
 	
-	private static final Map<String, Object> NO_USER = Collections.<String, Object> emptyMap();
-	private static final Map<String, Object> STATUS_FAILED = Collections.<String, Object> singletonMap("AnalysisStatus", -1);
+	private static final Map<String, Object> NO_USER = Collections.emptyMap();
+	private static final Map<String, Object> STATUS_FAILED = Collections.singletonMap("AnalysisStatus", -1);
 	
 	/** 120 beats 0.5 to 1.3 s apart, and the true mean rate over them. */
 	private static final int[] RR = new int[120];
